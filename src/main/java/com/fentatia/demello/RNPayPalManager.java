@@ -98,7 +98,7 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
             public void onHostPause() {}
 
             @Override
-            public void onHostDestroy() {}
+            public void onHostDestroy() { stopPayPal(); }
         };
         context.addLifecycleEventListener(lifecycleEventListener);
     }

@@ -64,7 +64,7 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
 
     public String resourceHeader() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String theValue = sharedPreferences.getString(RESOURCE_HEADER_DICTIONARY, appVersion);
+        String theValue = sharedPreferences.getString(RESOURCE_HEADER_DICTIONARY, null);
 
         if (theValue == null || theValue.length() <= 0) {
             theValue = null;
@@ -74,7 +74,7 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
 
     public String bundleUpdaterBaseUrl() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String theValue = sharedPreferences.getString(BUNDLE_UPDATER_BASE_URL, appVersion);
+        String theValue = sharedPreferences.getString(BUNDLE_UPDATER_BASE_URL, null);
 
         if (theValue == null || theValue.length() <= 0) {
             theValue = bundleUpdaterURL;
