@@ -141,6 +141,8 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        config.merchantPrivacyPolicyUri(Uri.parse("http://www.appvendor.example/privacy.php?app=" + mAppName))
+            .merchantUserAgreementUri(Uri.parse("http://www.appvendor.example/privacy.php?app=" + mAppName));
 
         if (!isStarted) {
             startPayPal();

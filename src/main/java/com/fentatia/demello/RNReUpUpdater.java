@@ -269,6 +269,7 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
         for (int i = 0; i < readableArray.size(); i++) {
             switch (readableArray.getType(i)) {
                 case Null:
+                    array.put(JSONObject.NULL);
                     break;
                 case Boolean:
                     array.put(readableArray.getBoolean(i));
@@ -384,6 +385,9 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
                     didDownloadSomething = true;
                 }
             } catch (Exception e) {
+                if (output != null) { // drop the partial download, which the next start would install
+                    new File(bundleFileNameNew).delete();
+                }
                 return e.toString();
             } finally {
                 try {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +34,7 @@ public class RNReUpUpdaterTest {
     private HttpServer server;
     private volatile String query;
     private volatile int status = 200;
+    private volatile long length = BUNDLE.length;
 
     private static void delete(File file) {
         File[] children = file.listFiles();
@@ -52,8 +54,12 @@ public class RNReUpUpdaterTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
-            exchange.sendResponseHeaders(status, status == 200 ? BUNDLE.length : -1);
+            exchange.sendResponseHeaders(status, status == 200 ? length : -1);
             exchange.getResponseBody().write(status == 200 ? BUNDLE : new byte[0]);
+            if (length == 0) { // chunked, and the connection drops before the last chunk
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.close();
         });
         server.start();
@@ -131,6 +137,13 @@ public class RNReUpUpdaterTest {
         status = 404;
         updater.triggerUpdate();
         assertEquals("bundleUpdateComplete {updateSuccess=false}", host.await("bundleUpdateComplete"));
+
+        host.events.clear();
+        status = 200;
+        length = 0;
+        updater.triggerUpdate();
+        assertEquals("bundleUpdateComplete {updateSuccess=false}", host.await("bundleUpdateComplete"));
+        assertFalse(new File(RNReUpUpdater.bundleFileNameNew).exists());
 
         host.events.clear();
         server.stop(0);
