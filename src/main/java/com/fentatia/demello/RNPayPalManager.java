@@ -53,32 +53,30 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
                 if (requestCode != REQUEST_CODE_FUTURE_PAYMENT)
                     return;
 
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The user authorized future payments.
 
                     PayPalAuthorization authorization =
-                        data.getParcelableExtra("com.paypal.android.sdk.authorization");
+                        data.getParcelableExtra(PayPalFuturePaymentActivity.EXTRA_RESULT_AUTHORIZATION);
 
                     if (authorization != null) {
-                        String authorization_code = authorization.getAuthorizationCode();
-
                         WritableMap params = Arguments.createMap();
 
                         WritableMap response = Arguments.createMap();
-                        response.putString("code", authorization_code);
+                        response.putString("code", authorization.getAuthorizationCode());
                         params.putMap("response", response);
 
                         context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                             .emit("payPalDidSucceed", params);
                     }
                 }
-                else if (resultCode == 0) {
+                else if (resultCode == Activity.RESULT_CANCELED) {
                     // The user canceled.
                     Log.i("FuturePaymentExample", "The user canceled.");
                     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                         .emit("payPalDidFail", Arguments.createMap());
                 }
-                else if (resultCode == 2) {
+                else if (resultCode == PayPalFuturePaymentActivity.RESULT_EXTRAS_INVALID) {
                     // Probably the attempt to previously start the PayPalService had an invalid PayPalConfiguration.
                     Log.i("FuturePaymentExample",
                         "Probably the attempt to previously start the PayPalService had an invalid PayPalConfiguration. " +
@@ -114,12 +112,12 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
     public void setPayPalClientID(String sandboxId, String productionId) {
         hasInitialized = true;
 
-        String environment = "live";
+        String environment = PayPalConfiguration.ENVIRONMENT_PRODUCTION;
         String clientId = productionId;
 
         // Set environment
         if (useSandbox) {
-            environment = "sandbox";
+            environment = PayPalConfiguration.ENVIRONMENT_SANDBOX;
             clientId = sandboxId;
         }
 
@@ -149,7 +147,7 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
         }
 
         Intent intent = new Intent(context, PayPalFuturePaymentActivity.class);
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
+        intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
 
         context.startActivityForResult(intent, REQUEST_CODE_FUTURE_PAYMENT, null);
     }
@@ -176,7 +174,7 @@ public class RNPayPalManager extends ReactContextBaseJavaModule {
 
             Intent intent = new Intent(context, PayPalService.class);
 
-            intent.putExtra("com.paypal.android.sdk.paypalConfiguration", config);
+            intent.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, config);
             context.startService(intent);
         }
     }
