@@ -150,8 +150,6 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
             resetBundle();
         }
 
-        final RNReUpUpdater updater = this;
-
         // run the update check a few seconds after every resume
         reactContext.addLifecycleEventListener(new LifecycleEventListener() {
             @Override
@@ -162,7 +160,7 @@ public class RNReUpUpdater extends ReactContextBaseJavaModule {
 
                     public void onFinish() {
                         if (!didAttemptUpdate || shouldRetryUpdate) {
-                            updater.startAppUpdate();
+                            startAppUpdate();
                         }
                     }
                 }.start();
